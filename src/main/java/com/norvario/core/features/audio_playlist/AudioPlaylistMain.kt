@@ -113,7 +113,7 @@ class AudioPlaylistMain: OCVFragment() {
 
                 this@AudioPlaylistMain.vm = viewModel(key = arguments["url"] as String,
                     factory = viewModelProviderFactoryOf {
-                        AudioPlaylistViewModel(contentSubtypes = contentSubtypes)
+                        AudioPlaylistViewModel(mAct as ManifestActivity, nav, arguments["url"] as String, contentSubtypes)
                     })
                 val currentSong: MutableState<AudioVideoFileData?> = remember {
                     mutableStateOf(null)
@@ -133,7 +133,7 @@ class AudioPlaylistMain: OCVFragment() {
 
                         AudioPlaylistScreen(
                             context = view.context,
-                            activity = mAct as ManifestActivity,
+                            mAct = mAct as ManifestActivity,
                             currentSong=currentSong,
                             vm=vm!!,
                             nav = nav,
@@ -240,7 +240,7 @@ class AudioPlaylistMain: OCVFragment() {
                 modifier = Modifier
                     .size(25.dp)
                     .clickable {
-                        val newPosition = vm!!.currentPosition + 30000 // 30 seconds
+                        val newPosition = vm!!.getCurrentPosition() + 30000 // 30 seconds
                         if (newPosition >= vm!!.duration!!) {
                             vm!!.seekTo(vm!!.duration!!)
                         } else {
@@ -280,7 +280,7 @@ class AudioPlaylistMain: OCVFragment() {
         vm?.cacheMillis(mAct as ManifestActivity)
 
         if(vm?.currentAudioSource != null)
-            currentMilliForExternalPlay = vm?.currentPosition ?: 0
+            currentMilliForExternalPlay = vm?.getCurrentPosition() ?: 0
 
         if(nav.value != AudioPlayerNavigation.PlaylistScreen)
         {

@@ -101,7 +101,7 @@ class NewsBlogWidget : OCVFragment() {
 
                 val feature = (mAct as ManifestActivity).manifest?.features?.get(feedObject.feature)?: return@setContent
                 val viewModel = viewModel<NewsBlogWidgetViewModel>(key = "NewsBlogWidget", factory = viewModelProviderFactoryOf {
-                    createNewsBlogViewModel(this@NewsBlogWidget, feature)
+                    NewsBlogWidgetOnCreateViewVmClosure1x1x1(this@NewsBlogWidget, feature)()
                 })
 
                 NewsBlogWidgetCard(viewModel, feature)
@@ -236,7 +236,7 @@ class NewsBlogWidget : OCVFragment() {
             fragment.setCoordinatorAct(activity)
             val b = Bundle()
             b.putSerializable("args", args)
-            fragment.arguments = b
+            fragment.setArguments(b)
             return fragment
         }
     }
