@@ -25,7 +25,8 @@ for try in 1 2 3 4 5; do
 done
 # 2. the AARs' resources, made readable for Debian's aapt (API 29)
 rm -rf "$work/res"; mkdir -p "$work/res" "$gen"
-resargs=(-S src/main/res); packages=()
+# Glide ships a jar whose R lives in its AAR: the app declares its one id (values.xml)
+resargs=(-S src/main/res); packages=(com.bumptech.glide)
 for jar in $(tr ':' ' ' < target/cp.txt); do
   aar=${jar%.jar}.aar; [ -f "$aar" ] || continue
   out=$work/res/$(basename "${jar%.jar}"); mkdir -p "$out"

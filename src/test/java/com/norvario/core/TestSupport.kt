@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+
 package com.norvario.core
 
 import android.os.Looper
@@ -10,8 +12,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import com.norvario.core.manifest.ManifestActivity
+import com.norvario.core.manifest.runners.ManifestActionRunner
 import com.norvario.core.transactions.APICoordinator
 import contentserver.ContentServer
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -30,7 +35,10 @@ fun idleUntil(condition: () -> Boolean) {
 
 private fun composeNodes(view: View): List<SemanticsNode> = when {
     view.visibility != View.VISIBLE -> emptyList()
-    view is ViewRootForTest -> view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+    view is ViewRootForTest -> view.run {
+        measureAndLayoutForTest() // Robolectric draws no frames, where Compose lays out its changes
+        semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+    }
     view is ViewGroup -> (0 until view.childCount).flatMap { composeNodes(view.getChildAt(it)) }
     else -> emptyList()
 }
@@ -51,3 +59,11 @@ fun clickText(view: View, text: String) {
     while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
     node!!.config[SemanticsActions.OnClick].action!!()
 }
+
+/** Launches the app and waits for its manifest. */
+fun launchApp(): ManifestActivity = Robolectric.buildActivity(ManifestActivity::class.java).setup().get()
+    .also { activity -> idleUntil { activity.manifest != null } }
+
+/** Runs a feature of the manifest, as a tap on the home does. */
+fun runFeature(activity: ManifestActivity, id: String) =
+    ManifestActionRunner.getInstance(activity).runFeature(activity.manifest, activity.manifest.features[id]!!)

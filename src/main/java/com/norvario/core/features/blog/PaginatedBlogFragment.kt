@@ -4,8 +4,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Divider
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -52,8 +52,8 @@ class PaginatedBlogFragment : ComposeFragment() {
         })
         val entries by vm.blogFeed.collectAsState()
         val dateFormat = SimpleDateFormat("MMMM d, yyyy", Locale.getDefault())
-        LazyColumn(Modifier.fillMaxSize().background(Color.White)) {
-            items(entries) { entry ->
+        Column(Modifier.fillMaxSize().background(Color.White).verticalScroll(rememberScrollState())) {
+            entries.forEach { entry ->
                 Column(Modifier.padding(16.dp)) {
                     Text(entry.title.orEmpty(), fontSize = 16.sp, fontWeight = FontWeight.Bold)
                     entry.date?.sec?.let { Text(dateFormat.format(Date(it * 1000)), fontSize = 11.sp, color = Color.Gray) }
