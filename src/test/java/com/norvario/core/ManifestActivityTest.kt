@@ -26,7 +26,7 @@ class ManifestActivityTest {
     private val server = startContentServer()
 
     @After
-    fun stop() = server.stop()
+    fun stop() = tearDown(server)
 
     @Test
     fun launchShowsTheHomePager() {
@@ -40,7 +40,7 @@ class ManifestActivityTest {
     @Test
     fun downloadErrorShowsSnackbarWhoseRetryLoadsTheHome() {
         server.failing = true
-        val activity = Robolectric.buildActivity(ManifestActivity::class.java).setup().get()
+        val activity = launch()
         idleUntil { activity.findViewById<View?>(com.google.android.material.R.id.snackbar_action) != null }
         assertTrue(texts(activity.window.decorView).contains("The content could not be loaded. Would you like to retry?"))
         server.failing = false

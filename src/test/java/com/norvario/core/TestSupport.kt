@@ -7,9 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.norvario.core.manifest.ManifestActivity
@@ -18,6 +20,7 @@ import com.norvario.core.transactions.APICoordinator
 import contentserver.ContentServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** Starts the content stand-in and sends the app's requests to it. */
@@ -51,18 +54,34 @@ fun texts(view: View): List<String> = when {
     else -> composeNodes(view).flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 }
 
-/** Clicks the Compose element that shows the text. */
+/** Clicks the Compose element that shows the text, or has it as its description. */
 fun clickText(view: View, text: String) {
     var node: SemanticsNode? = composeNodes(view).first { node ->
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text)
     }
     while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
     node!!.config[SemanticsActions.OnClick].action!!()
 }
 
+/** Runs a Compose semantics action of the first element that has it. */
+fun <T : Function<Boolean>> composeAction(view: View, key: SemanticsPropertyKey<AccessibilityAction<T>>): T =
+    composeNodes(view).first { it.config.getOrNull(key) != null }.config[key].action!!
+
+private val launched = mutableListOf<ActivityController<ManifestActivity>>()
+
 /** Launches the app and waits for its manifest. */
-fun launchApp(): ManifestActivity = Robolectric.buildActivity(ManifestActivity::class.java).setup().get()
-    .also { activity -> idleUntil { activity.manifest != null } }
+fun launchApp(): ManifestActivity = launch().also { activity -> idleUntil { activity.manifest != null } }
+
+fun launch(): ManifestActivity = Robolectric.buildActivity(ManifestActivity::class.java).also { launched += it }.setup().get()
+
+/** Ends the launched activities and the content server, so that no Compose effect outlives its test. */
+fun tearDown(server: ContentServer) {
+    launched.forEach { it.pause().stop().destroy() }
+    launched.clear()
+    repeat(5) { idleUntil { true } }
+    server.stop()
+}
 
 /** Runs a feature of the manifest, as a tap on the home does. */
 fun runFeature(activity: ManifestActivity, id: String) =

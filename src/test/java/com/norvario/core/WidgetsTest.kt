@@ -28,7 +28,7 @@ class WidgetsTest {
     private val activity = launchApp()
 
     @After
-    fun stop() = server.stop()
+    fun stop() = tearDown(server)
 
     /** Shows the widget the adapter makes for this view, and waits until it shows the texts. */
     private fun show(type: String, payload: Map<String, Any>, vararg shown: String): View {
