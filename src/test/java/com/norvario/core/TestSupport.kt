@@ -16,7 +16,10 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.norvario.core.manifest.ManifestActivity
 import com.norvario.core.manifest.runners.ManifestActionRunner
+import com.norvario.core.models.Widget
+import com.norvario.core.models.WidgetView
 import com.norvario.core.transactions.APICoordinator
+import com.norvario.core.widget.WidgetContainerAdapter
 import contentserver.ContentServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -86,3 +89,19 @@ fun tearDown(server: ContentServer) {
 /** Runs a feature of the manifest, as a tap on the home does. */
 fun runFeature(activity: ManifestActivity, id: String) =
     ManifestActionRunner.getInstance(activity).runFeature(activity.manifest, activity.manifest.features[id]!!)
+
+/** Shows the widget that the adapter makes for this view, and waits until it shows the texts. */
+fun showWidget(activity: ManifestActivity, type: String, payload: Map<String, Any>, vararg shown: String): View {
+    val fragment = WidgetContainerAdapter(activity, Widget(false, listOf(WidgetView(type, payload))), "widget-key", false).createFragment(0)
+    activity.supportFragmentManager.beginTransaction().replace(R.id.feature, fragment).commitNow()
+    val view = activity.findViewById<View>(R.id.feature)
+    idleUntil { texts(view).containsAll(shown.toList()) }
+    return view
+}
+
+/** The first view of the type in a view tree. */
+fun <T : View> find(view: View, type: Class<T>): T? = when {
+    type.isInstance(view) -> type.cast(view)
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
+    else -> null
+}

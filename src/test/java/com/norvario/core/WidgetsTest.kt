@@ -4,15 +4,10 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import com.norvario.core.features.blog.PaginatedBlogFragment
 import com.norvario.core.features.video_playlist.VideoPlaylistMain
-import com.norvario.core.manifest.ManifestActivity
-import com.norvario.core.models.Widget
-import com.norvario.core.models.WidgetView
-import com.norvario.core.widget.WidgetContainerAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,20 +25,7 @@ class WidgetsTest {
     @After
     fun stop() = tearDown(server)
 
-    /** Shows the widget the adapter makes for this view, and waits until it shows the texts. */
-    private fun show(type: String, payload: Map<String, Any>, vararg shown: String): View {
-        val fragment = WidgetContainerAdapter(activity, Widget(false, listOf(WidgetView(type, payload))), "widget-key", false).createFragment(0)
-        activity.supportFragmentManager.beginTransaction().replace(R.id.feature, fragment).commitNow()
-        val view = activity.findViewById<View>(R.id.feature)
-        idleUntil { texts(view).containsAll(shown.toList()) }
-        return view
-    }
-
-    private fun <T : View> find(view: View, type: Class<T>): T? = when {
-        type.isInstance(view) -> type.cast(view)
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
-        else -> null
-    }
+    private fun show(type: String, payload: Map<String, Any>, vararg shown: String) = showWidget(activity, type, payload, *shown)
 
     @Test
     fun headerAndContact() {
