@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.text.HtmlCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.norvario.core.base.ComposeFragment
 import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.withArgs
 import com.norvario.core.manifest.ManifestActivity
@@ -27,7 +28,6 @@ import com.norvario.core.models.moshi
 import com.norvario.core.models.viewModelProviderFactoryOf
 import com.norvario.core.utility.OCVArgs
 import com.norvario.core.widget.models.NewsBlogWidgetViewModel
-import com.norvario.core.base.ComposeFragment
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
