@@ -3,6 +3,7 @@ package com.norvario.core
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
 import android.view.MenuInflater
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
@@ -25,6 +26,7 @@ import org.robolectric.fakes.RoboMenu
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class AudioPlaylistTest {
@@ -79,6 +81,11 @@ class AudioPlaylistTest {
         var vm = open()
         openSong("2. Town Council Recap")
         assertTrue(texts(screen).containsAll(listOf("Town Council Recap", "0:00", "2:00")))
+        // A view made again, as on a return from the back stack, shows the same song
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.feature)!!
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        idleUntil { texts(screen).containsAll(listOf("Town Council Recap", "2:00")) }
         clickText(screen, "Play Button")
         assertTrue(vm.isPlaying.value)
         clickText(screen, "Fast Forward")
@@ -105,6 +112,17 @@ class AudioPlaylistTest {
         openSong("2. Town Council Recap")
         clickText(screen, "Play Button")
         idleUntil { vm.getCurrentPosition() in 60000..62000 }
+    }
+
+    @Test
+    fun aSongThatCannotBeOpenedShowsItsScreenWithoutPlaying() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.parse("https://content.norvario.example/media/weekend.mp3")), IOException())
+        val vm = open()
+        openSong("3. Weekend Outlook")
+        assertTrue(texts(screen).containsAll(listOf("Weekend Outlook", "0:00")))
+        clickText(screen, "Play Button")
+        clickText(screen, "Play Button")
+        assertFalse(vm.isPlaying.value)
     }
 
     @Test
@@ -141,8 +159,14 @@ class AudioPlaylistTest {
         assertEquals("https://content.norvario.example/media/briefing.mp3", started.getStringExtra("audioURL"))
         assertTrue(started.getIntExtra("audioCurrentMilli", 0) in 42000..43000)
 
+        // The song buffers off the main thread; the notification offers Pause once it plays
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(started.getStringExtra("audioURL"))),
+            ShadowMediaPlayer.MediaInfo(180000, 5000))
+        val before = SystemClock.uptimeMillis()
         val service = Robolectric.buildService(AudioPlayerService::class.java, started).create().startCommand(0, 1).get()
-        assertTrue(shadowOf(service).lastForegroundNotification != null)
+        assertEquals(before, SystemClock.uptimeMillis())
+        assertEquals("Play", shadowOf(service).lastForegroundNotification.actions[0].title)
+        idleUntil { shadowOf(service).lastForegroundNotification.actions[0].title == "Pause" }
         service.onStartCommand(Intent(AudioPlayerService.ACTION_STOP), 0, 2)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }

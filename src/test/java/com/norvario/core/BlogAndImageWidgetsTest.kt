@@ -81,6 +81,8 @@ class BlogAndImageWidgetsTest {
         }
         NewsBlogWidgetViewModel(activity, FeatureObject("blog", "Sports", "https://x.example/feeds/sports", null, null, null))
         idleUntil { server.requests.last() == "/prod/paginatedBlog/?blogKey=sports&limit=25&sort=dateDesc&type=normal&page=1" }
+        NewsBlogWidgetViewModel(activity, FeatureObject("blog", "Arts", "https://x.example/feeds/blog_arts", null, null, null))
+        idleUntil { server.requests.last() == "/prod/paginatedBlog/?blogKey=blog_arts&limit=25&sort=dateDesc&type=normal&page=1" }
     }
 
     @Test

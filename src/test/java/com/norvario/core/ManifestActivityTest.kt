@@ -7,6 +7,7 @@ import com.norvario.core.features.blog.PaginatedBlogFragment
 import com.norvario.core.features.whereami.WhereAmIWidget
 import com.norvario.core.manifest.ManifestActivity
 import com.norvario.core.manifest.runners.ManifestActionRunner
+import com.norvario.core.models.FeatureObject
 import com.norvario.core.models.Widget
 import com.norvario.core.models.WidgetView
 import com.norvario.core.widget.WidgetContainerAdapter
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import unnamed.TimerWidget
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +68,10 @@ class ManifestActivityTest {
 
         runFeature(activity, "website")
         assertEquals("https://www.norvario.example/", shadowOf(activity).nextStartedActivity.dataString)
+        // A feature without a url, which no app opens, shows a message
+        shadowOf(activity.application).checkActivities(true)
+        ManifestActionRunner.getInstance(activity).runFeature(activity.manifest, FeatureObject("map", "Map", null, null, null, null))
+        assertEquals("No app can open Map.", ShadowToast.getTextOfLatestToast())
         runFeature(activity, "audio")
         idleUntil { activity.supportFragmentManager.findFragmentById(R.id.feature) is AudioPlaylistMain }
     }

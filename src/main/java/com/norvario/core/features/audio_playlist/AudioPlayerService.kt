@@ -14,6 +14,7 @@ import com.norvario.core.R
 /** Plays a song in the foreground after the audio playlist is left; its notification pauses, resumes and stops it. */
 class AudioPlayerService : Service() {
     private var player: MediaPlayer? = null
+    private var prepared = false
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -21,12 +22,22 @@ class AudioPlayerService : Service() {
         when (intent?.action) {
             ACTION_PLAY -> {
                 player?.release()
-                player = MediaPlayer.create(this, Uri.parse(intent.getStringExtra("audioURL")))?.apply {
-                    seekTo(intent.getIntExtra("audioCurrentMilli", 0))
-                    start()
-                }
+                prepared = false
+                // Prepared off the main thread: it plays, and the notification offers Pause, once buffered
+                player = runCatching {
+                    MediaPlayer().apply {
+                        setDataSource(this@AudioPlayerService, Uri.parse(intent.getStringExtra("audioURL")))
+                        setOnPreparedListener {
+                            prepared = true
+                            seekTo(intent.getIntExtra("audioCurrentMilli", 0))
+                            start()
+                            startForeground(1, notification())
+                        }
+                        prepareAsync()
+                    }
+                }.getOrNull()
             }
-            ACTION_TOGGLE -> player?.let { if (it.isPlaying) it.pause() else it.start() }
+            ACTION_TOGGLE -> player?.takeIf { prepared }?.let { if (it.isPlaying) it.pause() else it.start() }
             ACTION_STOP -> {
                 stopSelf()
                 return START_NOT_STICKY

@@ -116,7 +116,7 @@ class AudioPlaylistMain: OCVFragment() {
                         AudioPlaylistViewModel(mAct as ManifestActivity, nav, arguments["url"] as String, contentSubtypes)
                     })
                 val currentSong: MutableState<AudioVideoFileData?> = remember {
-                    mutableStateOf(null)
+                    mutableStateOf(vm?.currentSong?.value)
                 }
                 if (this@AudioPlaylistMain.vm == null) {
                     return@setContent

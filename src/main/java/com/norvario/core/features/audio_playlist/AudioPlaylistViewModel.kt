@@ -110,9 +110,9 @@ class AudioPlaylistViewModel(
     fun playAudioOnSongScreenInit() {
         currentAudioSource?.release()
         setAudioSource(mAct, nav, currentSong)
-        currentAudioSource!!.seekTo(currentSong.value?.timeStamp?.toInt() ?: 0)
-        currentAudioSource!!.start()
-        isPlaying.value = true
+        currentAudioSource?.seekTo(currentSong.value?.timeStamp?.toInt() ?: 0)
+        currentAudioSource?.start()
+        isPlaying.value = currentAudioSource != null
     }
 
     //starts the playback while pausing or screen changes
@@ -131,9 +131,9 @@ class AudioPlaylistViewModel(
         }
 
         setAudioSource(mAct, nav, currentSong)
-        currentAudioSource!!.seekTo(playFromMilli)
-        currentAudioSource!!.start()
-        isPlaying.value = true
+        currentAudioSource?.seekTo(playFromMilli)
+        currentAudioSource?.start()
+        isPlaying.value = currentAudioSource != null
     }
     //moves on to and plays the next file of the playlist, if there is one
     private fun playNextAudio(
@@ -164,7 +164,7 @@ class AudioPlaylistViewModel(
             it.url == currentSong.value!!.url
         }?.timeStamp ?: 0L).toInt())
 
-        duration = currentAudioSource!!.duration
+        duration = currentAudioSource?.duration
 
         songScreenDuration?.value = getAudioLength(context)
     }
@@ -191,7 +191,7 @@ class AudioPlaylistViewModel(
         viewModelScope.run {
             //actually now we store onto vm so we don't have to create every time
             if (duration == null) {
-                val player = MediaPlayer.create(context, Uri.parse(currentSong.value?.url))
+                val player = MediaPlayer.create(context, Uri.parse(currentSong.value?.url)) ?: return 0
                 duration = player.duration //set our local variable
                 player.release()
             }
@@ -215,12 +215,12 @@ class AudioPlaylistViewModel(
 
     fun resumeAudio() {
         currentAudioSource?.start()
-        isPlaying.value = true
+        isPlaying.value = currentAudioSource != null
     }
 
     private fun setAudioSource(context: Context, nav: MutableState<AudioPlayerNavigation>, currentSong: MutableState<AudioVideoFileData?>) {
         currentAudioSource =  MediaPlayer.create(context, Uri.parse(currentSong.value?.url))
-        currentAudioSource!!.setOnCompletionListener {
+        currentAudioSource?.setOnCompletionListener {
             try {
 
                 if (nav.value == AudioPlayerNavigation.PlaylistScreen) {

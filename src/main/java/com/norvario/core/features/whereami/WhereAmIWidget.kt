@@ -1,6 +1,7 @@
 package com.norvario.core.features.whereami
 
 import android.content.Context
+import android.location.Address
 import android.location.Geocoder
 import android.location.LocationManager
 import androidx.compose.foundation.background
@@ -10,6 +11,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -18,6 +21,8 @@ import com.norvario.core.base.ComposeFragment
 import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.withArgs
 import com.norvario.core.utility.OCVArgs
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** The device's last known location and its address. */
 class WhereAmIWidget : ComposeFragment() {
@@ -33,9 +38,14 @@ class WhereAmIWidget : ComposeFragment() {
                 Text("Location unavailable")
             } else {
                 Text("${location.latitude}, ${location.longitude}")
-                val address = try {
-                    Geocoder(requireContext()).getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull()
-                } catch (e: Exception) { null }
+                // Geocoded once per place, off the main thread
+                val address by produceState<Address?>(null, location.latitude, location.longitude) {
+                    value = withContext(Dispatchers.IO) {
+                        try {
+                            Geocoder(requireContext()).getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull()
+                        } catch (e: Exception) { null }
+                    }
+                }
                 address?.getAddressLine(0)?.let { Text(it) }
             }
         }

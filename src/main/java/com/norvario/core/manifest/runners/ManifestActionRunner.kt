@@ -1,5 +1,6 @@
 package com.norvario.core.manifest.runners
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import com.norvario.core.R
@@ -28,7 +29,11 @@ class ManifestActionRunner private constructor(private val mAct: CoordinatorActi
             "audioPlaylist" -> AudioPlaylistMain.newInstance(args, mAct)
             "videoPlaylist" -> VideoPlaylistMain.newInstance(args, mAct)
             "blog" -> PaginatedBlogFragment.newInstance(args, mAct)
-            else -> return mAct.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(feature.url)))
+            else -> return try {
+                mAct.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(feature.url.orEmpty())))
+            } catch (e: ActivityNotFoundException) {
+                mAct.displayToast("No app can open ${feature.title.orEmpty()}.")
+            }
         }
         mAct.supportFragmentManager.beginTransaction().replace(R.id.feature, fragment).addToBackStack(feature.type).commit()
     }

@@ -32,7 +32,7 @@ class NewsBlogWidgetViewModel(val mAct: ManifestActivity, val featureObject: Fea
                         // Derive the blog key from the feed URL
                         val url = featureObject.url!!
                         val blogKey = if (url.contains("blog_")) {
-                                url.substring(url.indexOf("blog_"), url.indexOf(".json"))
+                                url.substring(url.indexOf("blog_")).substringBefore(".json")
                         } else if (url.contains(".json")) {
                                 url.substring(url.lastIndexOf("/") + 1, url.indexOf(".json"))
                         } else url.substring(url.lastIndexOf("/") + 1)
