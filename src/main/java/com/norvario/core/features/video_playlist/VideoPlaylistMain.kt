@@ -131,7 +131,7 @@ class VideoPlaylistMain : OCVFragment() {
         vm.currentVid.value?.status = AudioVideoStatus.COMPLETED
         if (vm.subtypes?.contains("noAutoplay") == true || vm.videoPlaylistFeed.value.lastOrNull() == vm.currentVid.value) {
             vm.releaseAll()
-            VideoPlaylistMainOnCreateViewClosure1x1x2x1x2x1(this)()
+            VideoCompletedAction(this)()
             vm.nav.value = "playlistScreen"
         } else {
             vm.autoplay()

@@ -101,7 +101,7 @@ class NewsBlogWidget : OCVFragment() {
 
                 val feature = (mAct as ManifestActivity).manifest?.features?.get(feedObject.feature)?: return@setContent
                 val viewModel = viewModel<NewsBlogWidgetViewModel>(key = "NewsBlogWidget", factory = viewModelProviderFactoryOf {
-                    NewsBlogWidgetOnCreateViewVmClosure1x1x1(this@NewsBlogWidget, feature)()
+                    NewsBlogWidgetViewModelInitializer(this@NewsBlogWidget, feature)()
                 })
 
                 NewsBlogWidgetCard(viewModel, feature)

@@ -4,7 +4,7 @@ import com.norvario.core.manifest.ManifestActivity
 import com.norvario.core.models.FeatureObject
 import com.norvario.core.widget.models.NewsBlogWidgetViewModel
 
-internal class NewsBlogWidgetOnCreateViewVmClosure1x1x1(private val widget: NewsBlogWidget, private val feature: FeatureObject) : () -> NewsBlogWidgetViewModel {
+internal class NewsBlogWidgetViewModelInitializer(private val widget: NewsBlogWidget, private val feature: FeatureObject) : () -> NewsBlogWidgetViewModel {
     override fun invoke(): NewsBlogWidgetViewModel {
         return NewsBlogWidgetViewModel(widget.mAct as ManifestActivity, feature)
     }

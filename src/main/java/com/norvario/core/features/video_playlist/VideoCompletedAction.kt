@@ -6,7 +6,7 @@ import com.norvario.core.features.audio_playlist.AudioVideoStatus
  * Marks the current video as completed, caches the playlist
  * and clears the current video and the player.
  */
-internal class VideoPlaylistMainOnCreateViewClosure1x1x2x1x2x1(private val main: VideoPlaylistMain) : () -> Unit {
+internal class VideoCompletedAction(private val main: VideoPlaylistMain) : () -> Unit {
     override fun invoke() {
         main.vm?.currentVid?.value?.status = AudioVideoStatus.COMPLETED
         main.vm?.cacheVideo()
