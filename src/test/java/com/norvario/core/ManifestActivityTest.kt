@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import unnamed.TimerWidget
 
 @RunWith(RobolectricTestRunner::class)
 class ManifestActivityTest {

@@ -21,13 +21,12 @@ import com.norvario.core.widget.views.HeaderWidget
 import com.norvario.core.widget.views.ImageBlogWidget
 import com.norvario.core.widget.views.ImageWidget
 import com.norvario.core.widget.views.NewsBlogWidget
+import com.norvario.core.widget.views.TimerWidget
 import com.norvario.core.widget.views.WeatherWidget.WeatherDailyWidget
 import com.norvario.core.widget.views.WeatherWidget.WeatherHourlyWidget
 import com.norvario.core.widget.views.YoutubeWidget
 
 import org.json.JSONObject
-
-import unnamed.TimerWidget
 
 class WidgetContainerAdapter(
 

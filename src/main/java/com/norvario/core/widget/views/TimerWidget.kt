@@ -1,4 +1,4 @@
-package unnamed
+package com.norvario.core.widget.views
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
