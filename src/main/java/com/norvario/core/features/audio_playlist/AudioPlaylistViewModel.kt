@@ -10,7 +10,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.error.OCVLog
 import com.norvario.core.manifest.ManifestActivity
 import com.norvario.core.models.AudioVideoFileData
@@ -45,7 +44,7 @@ class AudioPlaylistViewModel(
 
         viewModelScope.launch {
 
-            AudioPlaylistController(mAct as CoordinatorActivity).download(
+            AudioPlaylistController(mAct).download(
                 feedURL,
                 object : ReturnDelegate<AudioVideoPlaylistFeed> {
                     override fun receive(value: AudioVideoPlaylistFeed?) {
@@ -73,7 +72,7 @@ class AudioPlaylistViewModel(
                         cacheAudioList(mAct)
 
                         if (value.playlistImageURL != null) {
-                            audioPlaylistCover = value.playlistImageURL!!.toString()
+                            audioPlaylistCover = value.playlistImageURL
                         }
                     }
 
@@ -96,11 +95,11 @@ class AudioPlaylistViewModel(
         return currentAudioSource?.currentPosition ?: 0
     }
 
-    fun initSongScreen(uRL: String) {
+    fun initSongScreen(url: String) {
         currentAudioSource?.release()
 
         currentSong.value = audioPlaylistFeed.value.find {
-            it.url == uRL
+            it.url == url
         }
 
         setAudioSource(mAct, nav, currentSong)

@@ -74,7 +74,7 @@ class VideoPlaylistViewModel(
                     }
                     _videoPlaylistFileData.value = value.files
                     value.playlistImageURL?.let {
-                        _videoPlaylistCover.value = it.toString()
+                        _videoPlaylistCover.value = it
                         playlistImage = it
                     }
                     val fromCache: List<AudioVideoFileData>? = mAct.transactionCoordinator.load(
@@ -107,17 +107,15 @@ class VideoPlaylistViewModel(
      * by uri and prepares the player for play.
      *
      * @param context - Current state of the application.
-     * @param uRL - The url of the content to be played.
+     * @param url - The url of the content to be played.
      */
-    fun initVidScreen(context: Context,uRL:String) {
+    fun initVidScreen(context: Context,url:String) {
 
         releaseAll()
 
-        val currentExoPlayer = exoPlayer
         val newExoPlayer = SimpleExoPlayer.Builder(context).build()
 
-        val uri = uRL
-        val mediaItem: MediaItem = MediaItem.fromUri(Uri.parse(uri))
+        val mediaItem: MediaItem = MediaItem.fromUri(Uri.parse(url))
 
         newExoPlayer.apply {
             setMediaItem(mediaItem)
@@ -125,9 +123,9 @@ class VideoPlaylistViewModel(
         }
 
         // Resume from the cached position of this video
-        _videoPlaylistFileData.value.firstOrNull { it.url == uRL }?.timeStamp?.let { newExoPlayer.seekTo(it) }
+        _videoPlaylistFileData.value.firstOrNull { it.url == url }?.timeStamp?.let { newExoPlayer.seekTo(it) }
 
-        currentExoPlayer.value = newExoPlayer
+        exoPlayer.value = newExoPlayer
     }
 
     /**
