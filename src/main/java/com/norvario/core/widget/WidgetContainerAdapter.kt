@@ -59,7 +59,7 @@ class WidgetContainerAdapter(
 
 
 
-            "arcgis" -> return mAct?.let {
+            "arcgis" -> return mAct.let {
                 ArcGisWidget.newInstance(
                     OCVArgs(
                         SerialPair(
@@ -70,9 +70,9 @@ class WidgetContainerAdapter(
                         SerialPair("toolbar", showToolbar),
                     ), it
                 )
-            }!!
+            }
 
-            "digest" -> return mAct?.let {
+            "digest" -> return mAct.let {
                 DigestWidget.newInstance(
                     OCVArgs(
                         SerialPair(
@@ -83,10 +83,10 @@ class WidgetContainerAdapter(
                         SerialPair("toolbar", showToolbar),
                     ), it
                 )
-            }!!
+            }
 
 
-            "header" -> return mAct?.let {
+            "header" -> return mAct.let {
                 HeaderWidget.newInstance(
                     OCVArgs(
                         SerialPair(
@@ -96,13 +96,13 @@ class WidgetContainerAdapter(
                         SerialPair("toolbar", showToolbar),
                     ), it
                 )
-            }!!
+            }
 
 
 
 
 
-            "youtube" -> return mAct?.let {
+            "youtube" -> return mAct.let {
                 YoutubeWidget.newInstance(
                     OCVArgs(
                         SerialPair(
@@ -112,10 +112,10 @@ class WidgetContainerAdapter(
                         SerialPair("toolbar", showToolbar),
                     ), it
                 )
-            }!!
+            }
 
 
-            "feature" -> return mAct?.let {
+            "feature" -> return mAct.let {
                 ImageWidget.newInstance(
                     OCVArgs(
                         SerialPair(
@@ -125,11 +125,11 @@ class WidgetContainerAdapter(
                         SerialPair("toolbar", showToolbar),
                     ), it
                 )
-            }!!
+            }
 
 
 
-            "image" -> return mAct?.let {
+            "image" -> return mAct.let {
                 ImageWidget.newInstance(
                     OCVArgs(
                         SerialPair(
@@ -139,10 +139,10 @@ class WidgetContainerAdapter(
                         SerialPair("toolbar", showToolbar),
                     ), it
                 )
-            }!!
+            }
 
 
-            "imageBlog" -> return mAct?.let {
+            "imageBlog" -> return mAct.let {
                 ImageBlogWidget.newInstance(
                     OCVArgs(
                         SerialPair(
@@ -152,10 +152,10 @@ class WidgetContainerAdapter(
                         SerialPair("toolbar", showToolbar),
                     ), it
                 )
-            }!!
+            }
 
 
-            "calendar" -> return mAct?.let {
+            "calendar" -> return mAct.let {
                 CalendarWidget.newInstance(
                     OCVArgs(
                         SerialPair(
@@ -165,11 +165,11 @@ class WidgetContainerAdapter(
                         SerialPair("toolbar", showToolbar),
                     ), it
                 )
-            }!!
+            }
 
 
 
-            "gif" -> return mAct?.let {
+            "gif" -> return mAct.let {
                 GifWidget.newInstance(
                     OCVArgs(
                         SerialPair(
@@ -179,10 +179,10 @@ class WidgetContainerAdapter(
                         SerialPair("toolbar", showToolbar),
                     ), it
                 )
-            }!!
+            }
 
 
-            "timer" -> return mAct?.let {
+            "timer" -> return mAct.let {
                 TimerWidget.newInstance(
                     OCVArgs(
                         SerialPair(
@@ -192,9 +192,9 @@ class WidgetContainerAdapter(
                         SerialPair("toolbar", showToolbar),
                     ), it
                 )
-            }!!
+            }
 
-            "buttons" -> return mAct?.let {
+            "buttons" -> return mAct.let {
                 ButtonsWidget.newInstance(
                     OCVArgs(
                         SerialPair(
@@ -204,9 +204,9 @@ class WidgetContainerAdapter(
                         SerialPair("toolbar", showToolbar),
                     ), it
                 )
-            }!!
+            }
 
-            "contact" -> return mAct?.let {
+            "contact" -> return mAct.let {
                 ContactWidget.newInstance(
                     OCVArgs(
                         SerialPair(
@@ -216,12 +216,12 @@ class WidgetContainerAdapter(
                         SerialPair("toolbar", showToolbar),
                     ), it
                 )
-            }!!
+            }
 
 
 
 
-            "weather" -> return mAct?.let {
+            "weather" -> return mAct.let {
                 WeatherDailyWidget.newInstance(
                     OCVArgs(
                         SerialPair(
@@ -231,9 +231,9 @@ class WidgetContainerAdapter(
                         SerialPair("toolbar", showToolbar),
                     ), it
                 )
-            }!!
+            }
 
-            "weatherHourly" -> return mAct?.let {
+            "weatherHourly" -> return mAct.let {
                 WeatherHourlyWidget.newInstance(
                     OCVArgs(
                         SerialPair(
@@ -243,11 +243,11 @@ class WidgetContainerAdapter(
                         SerialPair("toolbar", showToolbar),
                     ), it
                 )
-            }!!
+            }
 
 
 
-            "newsBlog" -> return mAct?.let {
+            "newsBlog" -> return mAct.let {
                 NewsBlogWidget.newInstance(
                     OCVArgs(
                         SerialPair(
@@ -257,9 +257,9 @@ class WidgetContainerAdapter(
                         SerialPair("toolbar", showToolbar),
                     ), it
                 )
-            }!!
+            }
 
-            "whereAmI" -> return mAct?.let {
+            "whereAmI" -> return mAct.let {
                 WhereAmIWidget.newInstance(
                     OCVArgs(
                         SerialPair(
@@ -269,7 +269,7 @@ class WidgetContainerAdapter(
                         SerialPair("toolbar", showToolbar),
                     ), it
                 )
-            }!!
+            }
 
         }
 
@@ -277,7 +277,7 @@ class WidgetContainerAdapter(
 
         Log.d(TAG, "createFragment: else statement was used for index: $position")
 
-        return mAct?.let {
+        return mAct.let {
             ImageWidget.newInstance(
                 OCVArgs(
                     SerialPair(
@@ -287,6 +287,6 @@ class WidgetContainerAdapter(
                     SerialPair("toolbar", showToolbar),
                 ), it
             )
-        }!!
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.norvario.core.widget.views
 
 import android.app.Dialog
-import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
@@ -10,7 +9,6 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import com.bumptech.glide.Glide
 import com.github.chrisbanes.photoview.PhotoView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -20,7 +18,6 @@ import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.OCVFragment
 import com.norvario.core.manifest.ManifestActivity
 import com.norvario.core.manifest.runners.ManifestActionRunner
-import com.norvario.core.models.WidgetPayload
 import com.norvario.core.utility.OCVArgs
 import com.norvario.core.widget.models.ImageWidgetFeed
 import com.squareup.moshi.Moshi
@@ -42,12 +39,12 @@ class ImageWidget : OCVFragment() {
 
         val mainActivity = mAct as ManifestActivity
 
-        val parsedPayload = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(ImageWidgetFeed::class.java).fromJson(payload)!! as WidgetPayload
+        val feed = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(ImageWidgetFeed::class.java).fromJson(payload)!!
 
         // apply translations from translation object
         val languageCode = mainActivity.getLanguageCode()
         if (languageCode != "en") {
-            parsedPayload.translationObject?.let { translationObject ->
+            feed.translationObject?.let { translationObject ->
                 if (translationObject.containsKey(languageCode)) {
                     try {
                         translationObject.get(languageCode)?.let { widgetPayload ->
@@ -56,7 +53,7 @@ class ImageWidget : OCVFragment() {
                                 field.isAccessible = true
                                 field.get(widgetPayload)?.let { propertyValue ->
                                     if (field.name != "translation" && !(propertyValue is String && propertyValue == "")) {
-                                        field.set(parsedPayload, propertyValue)
+                                        field.set(feed, propertyValue)
                                     }
                                 }
                             }
@@ -67,8 +64,6 @@ class ImageWidget : OCVFragment() {
                 }
             }
         }
-
-        val feed = parsedPayload as ImageWidgetFeed
 
         imageView = findViewById<ImageView>(R.id.bgIV)
 
@@ -83,15 +78,15 @@ class ImageWidget : OCVFragment() {
 
         val image = imageView
         if (image != null) {
-            Glide.with(mAct as FragmentActivity)
+            Glide.with(mAct)
                 .load(feed.url)
                 .into(image)
 
             feed.featureID?.let {
                 imageView?.setOnClickListener { v ->
                     try {
-                        (mAct as ManifestActivity).parser.appManifest!!.features[feed.featureID]?.let { featureObject ->
-                            ManifestActionRunner.getInstance(mAct).runFeature((mAct as ManifestActivity).parser.appManifest!!, featureObject)
+                        mainActivity.parser.appManifest!!.features[feed.featureID]?.let { featureObject ->
+                            ManifestActionRunner.getInstance(mAct).runFeature(mainActivity.parser.appManifest!!, featureObject)
                         }
                     } catch (e: Exception) {
                         Log.d(TAG, "onClick: $e")
@@ -126,7 +121,7 @@ class ImageWidget : OCVFragment() {
     }
 
     private fun showImagePopup(imageUrl: String) {
-        val alertDialog = Dialog(mAct as Context, R.style.OCVDefaultDialog)
+        val alertDialog = Dialog(mAct, R.style.OCVDefaultDialog)
 
         val dialogView = imageDetailView()
         val closeFAB = dialogView.findViewById<FloatingActionButton>(R.id.blog_image_close)
@@ -138,9 +133,9 @@ class ImageWidget : OCVFragment() {
         }
 
         // Load the image into the ImageView using the provided image URL
-        Glide.with(mAct as androidx.fragment.app.FragmentActivity)
+        Glide.with(mAct)
             .load(imageUrl)
-            .into(photoView as ImageView)
+            .into(photoView)
 
         alertDialog.setContentView(dialogView)
 
@@ -155,8 +150,7 @@ class ImageWidget : OCVFragment() {
     }
 
     private fun imageDetailView(): View {
-        val view = LayoutInflater.from(mAct as Context).inflate(R.layout.faq_image_popup, null, false)
-        return view
+        return LayoutInflater.from(mAct).inflate(R.layout.faq_image_popup, null, false)
     }
 
     override fun setLayoutID() {

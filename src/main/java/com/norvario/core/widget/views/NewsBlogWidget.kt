@@ -99,7 +99,7 @@ class NewsBlogWidget : OCVFragment() {
                     }
                 }
 
-                val feature = (mAct as ManifestActivity).manifest?.features?.get(feedObject.feature)?: return@setContent
+                val feature = activity.manifest?.features?.get(feedObject.feature)?: return@setContent
                 val viewModel = viewModel<NewsBlogWidgetViewModel>(key = "NewsBlogWidget", factory = viewModelProviderFactoryOf {
                     NewsBlogWidgetViewModelInitializer(this@NewsBlogWidget, feature)()
                 })
