@@ -12,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -76,7 +77,8 @@ class WidgetsTest {
     @Test
     fun timerCountsDownAndStopsAtZero() {
         val now = System.currentTimeMillis() / 1000
-        val timer = show("timer", mapOf("title" to "Launch", "date" to now + 2), "Launch", "0d 0h 0m 2s")
+        val timer = show("timer", mapOf("title" to "Launch", "date" to now + 3), "Launch")
+        assertTrue(texts(timer)[1] in listOf("0d 0h 0m 3s", "0d 0h 0m 2s")) // now may cross a second before the first frame
         idleUntil { "0d 0h 0m 0s" in texts(timer) }
         repeat(40) { idleUntil { true } }
         assertEquals(listOf("Launch", "0d 0h 0m 0s"), texts(timer))
