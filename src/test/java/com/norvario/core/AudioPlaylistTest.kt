@@ -88,6 +88,7 @@ class AudioPlaylistTest {
         idleUntil { texts(screen).containsAll(listOf("Town Council Recap", "2:00")) }
         clickText(screen, "Play Button")
         assertTrue(vm.isPlaying.value)
+        idleUntil { "Pause" in texts(screen) }
         clickText(screen, "Fast Forward")
         idleUntil { vm.getCurrentPosition() >= 30000 }
         clickText(screen, "Play Button")

@@ -18,8 +18,8 @@ fun MarqueeText(text: String, fontSize: Int, modifier: Modifier = Modifier) {
     Text(text, modifier.basicMarquee(), fontSize = fontSize.sp, maxLines = 1)
 }
 
-/** An animated GIF drawable, played by Glide. */
+/** An animated GIF drawable, played by Glide at its own size. */
 @Composable
 fun ComposeGIF(context: Context, modifier: Modifier, drawableRes: Int) {
-    AndroidView({ ImageView(context).apply { Glide.with(context).load(drawableRes).into(this) } }, modifier)
+    AndroidView({ ImageView(context).apply { Glide.with(context).load(drawableRes).dontTransform().into(this) } }, modifier)
 }

@@ -28,6 +28,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -231,6 +232,7 @@ class AudioPlaylistMain: OCVFragment() {
                     },
                 colorFilter = ColorFilter.tint(Color.Black)
             )
+            Text(if (vm!!.isPlaying.value) "Pause" else "Play")
 
             BasicSpacer(15)
 
@@ -255,6 +257,7 @@ class AudioPlaylistMain: OCVFragment() {
                     },
                 colorFilter = ColorFilter.tint(Color.Black)
             )
+            Text("Forward")
         }
     }
 

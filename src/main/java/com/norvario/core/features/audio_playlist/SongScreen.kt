@@ -105,6 +105,7 @@ fun SongScreen(
                 },
                 colorFilter = ColorFilter.tint(Color.Black)
             )
+            Text(if (vm.isPlaying.value) "Pause" else "Play")
             BasicSpacer(25)
             Image(
                 painterResource(R.drawable.fast_forward), "Fast Forward",
@@ -115,6 +116,7 @@ fun SongScreen(
                 },
                 colorFilter = ColorFilter.tint(Color.Black)
             )
+            Text("Forward")
         }
     }
 }
