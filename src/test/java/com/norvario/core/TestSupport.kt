@@ -82,7 +82,8 @@ fun launch(): ManifestActivity = Robolectric.buildActivity(ManifestActivity::cla
 fun tearDown(server: ContentServer) {
     launched.forEach { it.pause().stop().destroy() }
     launched.clear()
-    repeat(5) { idleUntil { true } }
+    // Work off the main thread (a geocode, a download) still resumes on Compose's static dispatcher: let it land before the next test
+    repeat(5) { Thread.sleep(50); idleUntil { true } }
     server.stop()
 }
 
